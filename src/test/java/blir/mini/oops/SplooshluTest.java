@@ -1,0 +1,101 @@
+package blir.mini.oops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+import net.sf.robocode.robotpaint.Graphics2DSerialized;
+import robocode.BattleResults;
+import robocode.control.BattleSpecification;
+import robocode.control.BattlefieldSpecification;
+import robocode.control.RobocodeEngine;
+import robocode.control.RobotSetup;
+import robocode.control.events.BattleAdaptor;
+import robocode.control.events.BattleCompletedEvent;
+import robocode.control.events.BattleErrorEvent;
+import robocode.control.events.TurnEndedEvent;
+import robocode.control.snapshot.IRobotSnapshot;
+
+/**
+ * Each test runs a real battle in Robocode's engine against a sample robot and checks one job of
+ * the robot from what the engine reports.
+ */
+public class SplooshluTest
+{
+	private static final int WIDTH = 800, HEIGHT = 600;
+
+	/** Only one engine can run in a JVM, so all tests share it. */
+	private static final RobocodeEngine engine = new RobocodeEngine();
+
+	/** What one battle showed of the robot. */
+	private static class Battle extends BattleAdaptor
+	{
+		final List<String> errors = new ArrayList<>();
+		final StringBuilder console = new StringBuilder();
+		BattleResults results;
+		int wallTurns;
+		Object paintCalls;
+		double enemyX, enemyY;
+
+		@Override
+		public void onTurnEnded(TurnEndedEvent e)
+		{
+			IRobotSnapshot me = e.getTurnSnapshot().getRobots()[0], enemy = e.getTurnSnapshot().getRobots()[1];
+			console.append(me.getOutputStreamSnapshot());
+			// A robot is 36 wide, so its centre within 18 of an edge touches the wall.
+			if (Math.min(me.getX(), WIDTH - me.getX()) < 19 || Math.min(me.getY(), HEIGHT - me.getY()) < 19)
+				wallTurns++;
+			try
+			{
+				paintCalls = me.getClass().getMethod("getGraphicsCalls").invoke(me);
+			}
+			catch (ReflectiveOperationException ex)
+			{
+				throw new AssertionError(ex);
+			}
+			enemyX = enemy.getX();
+			enemyY = enemy.getY();
+		}
+
+		@Override
+		public void onBattleCompleted(BattleCompletedEvent e)
+		{
+			results = e.getIndexedResults()[0];
+		}
+
+		@Override
+		public void onBattleError(BattleErrorEvent e)
+		{
+			errors.add(e.getError());
+		}
+	}
+
+	private static Battle battle(String enemy, int rounds, RobotSetup... setups)
+	{
+		Battle battle = new Battle();
+		engine.addBattleListener(battle);
+		engine.runBattle(new BattleSpecification(new BattlefieldSpecification(WIDTH, HEIGHT), rounds, 450, 0.1, 100, false,
+				engine.getLocalRepository("blir.mini.oops.Splooshlu*," + enemy), setups.length == 0 ? null : setups), true);
+		engine.removeBattleListener(battle);
+		assertEquals(List.of(), battle.errors);
+		return battle;
+	}
+
+	private static Battle againstSittingDuck()
+	{
+		return battle("sample.SittingDuck", 3, new RobotSetup(400.0, 100.0, 0.0), new RobotSetup(400.0, 500.0, 90.0));
+	}
+
+	@Test
+	public void fightsAndDealsDamage()
+	{
+		assertTrue(battle("sample.Fire", 3).results.getBulletDamage() > 0);
+	}
+}
