@@ -98,4 +98,47 @@ public class SplooshluTest
 	{
 		assertTrue(battle("sample.Fire", 3).results.getBulletDamage() > 0);
 	}
+
+	@Test
+	public void logsEnemyFire()
+	{
+		assertTrue(battle("sample.Fire", 1).console.toString()
+				.matches("(?s).*Enemy Fired! \\(TD=\\d+,TF=\\d+,TB=\\d+,Dodge=(true|false),Fire=(true|false)\\).*"));
+	}
+
+	@Test
+	public void switchesModesOnPoorRecord()
+	{
+		String console = battle("sample.Crazy", 10).console.toString();
+		assertTrue(console.contains("Switching firing modes."));
+		assertTrue(console.contains("Switching dodge modes."));
+	}
+
+	@Test
+	public void keepsOffTheWalls()
+	{
+		// Its wall check broken, the robot touches a wall in thousands of turns here.
+		assertTrue(againstSittingDuck().wallTurns < 200);
+	}
+
+	@Test
+	public void paintsTwoCirclesAroundTheEnemy()
+	{
+		Battle battle = againstSittingDuck();
+		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+		Graphics2DSerialized calls = new Graphics2DSerialized();
+		calls.setPaintingEnabled(true);
+		calls.processTo(image.createGraphics(), battle.paintCalls);
+		// The red pixels lie on two circles around the enemy: at the smallest and largest distance.
+		List<Double> distances = new ArrayList<>();
+		for (int x = 0; x < WIDTH; x++)
+			for (int y = 0; y < HEIGHT; y++)
+				if (image.getRGB(x, y) == 0xFFFF0000)
+					distances.add(Math.hypot(x - battle.enemyX, y - battle.enemyY));
+		assertFalse("nothing red is painted", distances.isEmpty());
+		double near = Collections.min(distances), far = Collections.max(distances);
+		assertTrue(far - near > 10);
+		for (double d : distances)
+			assertTrue(d + " is on neither circle", Math.min(d - near, far - d) < 3);
+	}
 }
