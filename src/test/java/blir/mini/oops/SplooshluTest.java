@@ -41,27 +41,18 @@ public class SplooshluTest
 		final StringBuilder console = new StringBuilder();
 		BattleResults results;
 		int wallTurns;
-		Object paintCalls;
-		double enemyX, enemyY;
+		/** The robot and its enemy at the last turn. */
+		IRobotSnapshot me, enemy;
 
 		@Override
 		public void onTurnEnded(TurnEndedEvent e)
 		{
-			IRobotSnapshot me = e.getTurnSnapshot().getRobots()[0], enemy = e.getTurnSnapshot().getRobots()[1];
+			me = e.getTurnSnapshot().getRobots()[0];
+			enemy = e.getTurnSnapshot().getRobots()[1];
 			console.append(me.getOutputStreamSnapshot());
 			// A robot is 36 wide, so its centre within 18 of an edge touches the wall.
 			if (Math.min(me.getX(), WIDTH - me.getX()) < 19 || Math.min(me.getY(), HEIGHT - me.getY()) < 19)
 				wallTurns++;
-			try
-			{
-				paintCalls = me.getClass().getMethod("getGraphicsCalls").invoke(me);
-			}
-			catch (ReflectiveOperationException ex)
-			{
-				throw new AssertionError(ex);
-			}
-			enemyX = enemy.getX();
-			enemyY = enemy.getY();
 		}
 
 		@Override
@@ -122,19 +113,21 @@ public class SplooshluTest
 	}
 
 	@Test
-	public void paintsTwoCirclesAroundTheEnemy()
+	public void paintsTwoCirclesAroundTheEnemy() throws ReflectiveOperationException
 	{
 		Battle battle = againstSittingDuck();
+		// The snapshot's class lives in the engine's own class loader, so it is called by reflection.
+		Object paintCalls = battle.me.getClass().getMethod("getGraphicsCalls").invoke(battle.me);
 		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
 		Graphics2DSerialized calls = new Graphics2DSerialized();
 		calls.setPaintingEnabled(true);
-		calls.processTo(image.createGraphics(), battle.paintCalls);
+		calls.processTo(image.createGraphics(), paintCalls);
 		// The red pixels lie on two circles around the enemy: at the smallest and largest distance.
 		List<Double> distances = new ArrayList<>();
 		for (int x = 0; x < WIDTH; x++)
 			for (int y = 0; y < HEIGHT; y++)
 				if (image.getRGB(x, y) == 0xFFFF0000)
-					distances.add(Math.hypot(x - battle.enemyX, y - battle.enemyY));
+					distances.add(Math.hypot(x - battle.enemy.getX(), y - battle.enemy.getY()));
 		assertFalse("nothing red is painted", distances.isEmpty());
 		double near = Collections.min(distances), far = Collections.max(distances);
 		assertTrue(far - near > 10);
