@@ -76,9 +76,9 @@ public class Splooshlu extends AdvancedRobot
 
 		// check for bullet fire
 		double enemyPower = enemyEnergy - e.getEnergy();
-		// An energy drop equal to the damage our own half-average-power bullet deals is taken as
-		// our hit, not an enemy shot, so such a drop is not counted as the enemy firing.
-		boolean enemyFired = enemyPower > 0 && enemyPower <= 3 && enemyPower != Rules.getBulletDamage(0.5 * avgPower);
+		// An energy drop equal, within rounding, to the damage our own far-range bullet deals (half
+		// the average power, at least 0.1) is taken as our hit, so it is not counted as enemy fire.
+		boolean enemyFired = enemyPower > 0 && enemyPower <= 3 && !Utils.isNear(enemyPower, Rules.getBulletDamage(Math.max(0.5 * avgPower, 0.1)));
 		avgPower = avgPower(enemyPower, enemyFired);
 
 		// calculate necessary information

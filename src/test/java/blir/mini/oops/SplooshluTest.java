@@ -98,6 +98,13 @@ public class SplooshluTest
 	}
 
 	@Test
+	public void takesItsOwnHitsForNoEnemyFire()
+	{
+		// SittingDuck never fires; its energy drops only from the robot's bullets, at least 0.4 each.
+		assertFalse(againstSittingDuck().console.toString().contains("Enemy Fired!"));
+	}
+
+	@Test
 	public void switchesModesOnPoorRecord()
 	{
 		String console = battle("sample.Crazy", 10).console.toString();
