@@ -214,7 +214,7 @@ public class Splooshlu extends AdvancedRobot
 	private int ticksToDodge(boolean sweet)
 	{
 		// the time it takes to stop plus the time it takes to hit the correct position
-		double untilZero = Math.abs(getVelocity()) / 2, untilD = Math.sqrt(2 * (sweet ? DIST : DIST_P)) / 1;
+		double untilZero = Math.abs(getVelocity()) / 2, untilD = Math.sqrt(2 * (sweet ? DIST : DIST_P));
 		return (int) Math.round(untilZero + untilD);
 	}
 
