@@ -78,14 +78,14 @@ public class Splooshlu extends AdvancedRobot
 		double enemyPower = enemyEnergy - e.getEnergy();
 		// An energy drop equal, within rounding, to the damage our own far-range bullet deals (half
 		// the average power, at least 0.1) is taken as our hit, so it is not counted as enemy fire.
-		boolean enemyFired = enemyPower > 0 && enemyPower <= 3 && !Utils.isNear(enemyPower, Rules.getBulletDamage(Math.max(0.5 * avgPower, 0.1)));
+		boolean enemyFired = enemyPower > 0 && enemyPower <= Rules.MAX_BULLET_POWER && !Utils.isNear(enemyPower, Rules.getBulletDamage(Math.max(0.5 * avgPower, Rules.MIN_BULLET_POWER)));
 		avgPower = avgPower(enemyPower, enemyFired);
 
 		// calculate necessary information
 		double dodgeRate = enemyShots == 0 ? 1.0 : dodgeRate();
 		double hitRate = myShots == 0 ? 1.0 : hitRate();
 		// For example, an avgPower of 0 gives a bullet speed of 20, so 20 * 50 / 8 = 125.
-		double shortestDistance = Rules.getBulletSpeed(avgPower) * DIST / 8;
+		double shortestDistance = Rules.getBulletSpeed(avgPower) * DIST / Rules.MAX_VELOCITY;
 
 		// Gun heat is 1 + power / 5 and cools 0.1 per tick, so power 3 gives tf = 16.
 		int td = ticksToDodge(e.getDistance() > shortestDistance),
@@ -128,7 +128,7 @@ public class Splooshlu extends AdvancedRobot
 				(e.getDistance() > shortestDistance ? (e.getDistance() < longestDistance ? 0 : -ANGLE) : ANGLE)));
 
 		// fire at full power at close range, otherwise at half the enemy's average power
-		double pow = Math.max(e.getDistance() < shortestDistance ? 3.0 : 0.5 * avgPower, 0.1);
+		double pow = Math.max(e.getDistance() < shortestDistance ? Rules.MAX_BULLET_POWER : 0.5 * avgPower, Rules.MIN_BULLET_POWER);
 
 		// We want to lead the bullet, so we must aim at the position his robot will be in relative to ours in n ticks
 		// where n is time it takes for the bullet to go the distance between our robots
@@ -214,7 +214,7 @@ public class Splooshlu extends AdvancedRobot
 	private int ticksToDodge(boolean sweet)
 	{
 		// the time it takes to stop plus the time it takes to hit the correct position
-		double untilZero = Math.abs(getVelocity()) / 2, untilD = Math.sqrt(2 * (sweet ? DIST : DIST_P));
+		double untilZero = Math.abs(getVelocity()) / Rules.DECELERATION, untilD = Math.sqrt(2 * (sweet ? DIST : DIST_P));
 		return (int) Math.round(untilZero + untilD);
 	}
 
